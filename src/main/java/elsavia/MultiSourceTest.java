@@ -69,7 +69,7 @@ public class MultiSourceTest {
 		final DataStream<String> sourceOne = env.addSource(mqttSourceOne);
 		final DataStream<String> sourceTwo = env.addSource(mqttSourceTwo);
 
-		sourceOne.addSink(mqttSink);
+		sourceOne.union(sourceTwo).addSink(mqttSink);
 		env.execute(jobname);
 	}
 };
